@@ -44,7 +44,7 @@ class EnrollActivity : AppCompatActivity() {
         b.btnPaste.setOnClickListener {
             val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             val text = cm.primaryClip?.getItemAt(0)?.coerceToText(this)?.toString().orEmpty()
-            if (text.isBlank()) toast("") else b.inputToken.setText(text)
+            if (text.isBlank()) toast(getString(R.string.clipboard_empty)) else b.inputToken.setText(text)
         }
 
         b.btnEnroll.setOnClickListener {

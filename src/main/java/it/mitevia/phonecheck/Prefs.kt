@@ -32,11 +32,11 @@ class Prefs(context: Context) {
                 val url = o.optString("url", defaultUrl).ifBlank { defaultUrl }
                 val tok = o.optString("token", "")
                 if (tok.isBlank()) return false
-                baseUrl = url.trimEnd(*charArrayOf())
+                baseUrl = url.trimEnd('/')
                 token = tok
                 true
             } else if (trimmed.startsWith("") && trimmed.isNotEmpty()) {
-                baseUrl = defaultUrl.trimEnd(*charArrayOf())
+                baseUrl = defaultUrl.trimEnd('/')
                 token = trimmed
                 true
             } else false
