@@ -26,7 +26,7 @@ class Collector(
         writeFd("settings_global.txt", "settings list global")
         writeFd("settings_secure.txt", "settings list secure")
         writeFd("settings_system.txt", "settings list system")
-        writeFd("ps.txt", "")
+        writeFd("ps.txt", "ps -A")
         onStep("Stato SELinux e mount")
         val selinux = shell.execToString("getenforce").trim()
         File(dir, "selinux.txt").writeText(selinux)
@@ -87,7 +87,7 @@ class Collector(
 
     private fun writeRootBinaries() {
         // Un comando per percorso, uno per riga; ogni riga non vuota dell'output va nel JSON.
-        val script = rootPaths.joinToString("\n") { "$it\" ] && echo \"$it\"" }
+        val script = rootPaths.joinToString("\n") { "[ -e \"$it\" ] && echo \"$it\"" }
         val arr = JSONArray()
         shell.execToString(script).lineSequence()
             .map { it.trim() }
@@ -156,7 +156,7 @@ class Collector(
                         put("path", base)
                         // SHA-256 solo per le app di terze parti
                         if (name in thirdParty) {
-                            val sum = shell.execToString("$base\" 2>/dev/null")
+                            val sum = shell.execToString("sha256sum \"$base\" 2>/dev/null")
                                 .trim().substringBefore(" ")
                             if (sum.length == 64) put("sha256", sum)
                         }
@@ -177,8 +177,8 @@ class Collector(
 
     private fun writeMeta() {
         val meta = JSONObject().apply {
-            put("", "phonecheck-android-1.0")
-            put("collector", "")
+            put("androidqf_version", "phonecheck-android-1.0")
+            put("collector", "shizuku")
             put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
             put("android", Build.VERSION.RELEASE)
         }
