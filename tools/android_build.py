@@ -6,7 +6,7 @@ target/test-classes), si compilano le risorse con aapt in target/resources.ap_, 
 src/main/java/it/mitevia/phonecheck/R.java fissati da un public.xml, si scrive una classe R con gli
 id compilati per ogni pacchetto di libreria e il test_config.properties che Robolectric legge.
 """
-import os, re, subprocess, zipfile
+import io, os, re, subprocess, zipfile
 
 T = "target"
 MANIFEST = os.path.abspath("src/main/AndroidManifest.xml")
@@ -29,10 +29,7 @@ def aars(name):
 def unpack_classes(aar, out):
     with zipfile.ZipFile(aar) as z:
         for jar in [n for n in z.namelist() if n == "classes.jar" or re.match(r"libs/.*\.jar$", n)]:
-            path = f"{T}/jar.tmp"
-            with open(path, "wb") as f:
-                f.write(z.read(jar))
-            with zipfile.ZipFile(path) as j:
+            with zipfile.ZipFile(io.BytesIO(z.read(jar))) as j:
                 j.extractall(out, [n for n in j.namelist() if not n.endswith("/") and "module-info" not in n])
 
 
