@@ -8,7 +8,6 @@ import android.widget.TextView
 import it.mitevia.phonecheck.StandInServer.Companion.analyze
 import java.io.File
 import java.net.ServerSocket
-import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,10 +31,9 @@ class BaseAnalysisTest {
         assertEquals(View.VISIBLE, verdict.visibility)
         assertEquals("Esito: GIALLO\n" + activity.getString(R.string.verdict_yellow), verdict.text.toString())
         assertEquals(0xFFD97706.toInt(), (verdict.background as ColorDrawable).color)
-        val names = ZipFile(File(activity.cacheDir, "bundle.zip")).use { zip -> zip.entries().toList().map { it.name }.toSet() }
-        assertEquals(listOf("packages.json", "phonecheck_extras.json", "getprop.txt", "settings_global.txt",
-            "settings_secure.txt", "settings_system.txt", "acquisition.json", "command.log")
-            .map { "acquisition/$it" }.toSet(), names)
+        assertEquals(setOf("packages.json", "phonecheck_extras.json", "getprop.txt", "settings_global.txt",
+            "settings_secure.txt", "settings_system.txt", "acquisition.json", "command.log"),
+            bundleFiles(File(activity.cacheDir, "bundle.zip")).keys)
 
         val report = activity.requireViewById<View>(R.id.btnReport)
         assertEquals(View.VISIBLE, report.visibility)

@@ -7,9 +7,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.provider.Settings
 import java.io.File
-import java.security.MessageDigest
-import java.util.zip.ZipFile
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,22 +44,20 @@ class BaseCollectorTest {
 
         val zip = BaseCollector(app, File(app.cacheDir, "acq"), {}).collect(File(app.cacheDir, "bundle.zip"))
 
-        val files = ZipFile(zip).use { z -> z.entries().toList().associate { it.name to z.getInputStream(it).reader().readText() } }
-        val packages = JSONArray(files["acquisition/packages.json"]).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-            .associateBy { it.getString("name") }
-        val sha = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
+        val files = bundleFiles(zip)
+        val packages = packagesByName(files.getValue("packages.json"))
         assertEquals(false, packages.getValue("evil.app").getBoolean("system"))
-        assertEquals(sha, packages.getValue("evil.app").getJSONArray("files").getJSONObject(0).getString("sha256"))
+        assertEquals(sha256Hex(apk), packages.getValue("evil.app").getJSONArray("files").getJSONObject(0).getString("sha256"))
         for (system in listOf("android.sys", "updated.sys")) {
             assertEquals(true, packages.getValue(system).getBoolean("system"))
             assertFalse(packages.getValue(system).getJSONArray("files").getJSONObject(0).has("sha256"))
         }
 
-        val extras = JSONObject(files["acquisition/phonecheck_extras.json"]!!)
+        val extras = JSONObject(files.getValue("phonecheck_extras.json"))
         assertEquals(listOf("evil.app/.Svc"), strings(extras, "accessibility_services"))
         assertEquals(listOf("evil.app/evil.app.L"), strings(extras, "notification_listeners"))
         assertEquals(listOf("evil.app/.Admin"), strings(extras, "device_admins"))
         assertEquals(listOf("Opzioni sviluppatore attive"), strings(extras, "flags"))
-        assertEquals("base", JSONObject(files["acquisition/acquisition.json"]!!).getString("collector"))
+        assertEquals("base", JSONObject(files.getValue("acquisition.json")).getString("collector"))
     }
 }

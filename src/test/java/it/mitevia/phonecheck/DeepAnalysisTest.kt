@@ -1,14 +1,11 @@
 package it.mitevia.phonecheck
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import it.mitevia.phonecheck.StandInServer.Companion.analyze
 import java.io.File
-import java.security.MessageDigest
 import java.util.zip.ZipFile
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,25 +82,20 @@ class DeepAnalysisTest {
 
         assertEquals("Esito: ROSSO\n" + activity.getString(R.string.verdict_red),
             activity.requireViewById<TextView>(R.id.verdict).text.toString())
-        val files = ZipFile(File(activity.cacheDir, "bundle.zip")).use { z ->
-            z.entries().toList().associate { it.name.removePrefix("acquisition/") to z.getInputStream(it).readBytes() }
-        }
+        val files = bundleFiles(File(activity.cacheDir, "bundle.zip"))
         assertEquals(setOf("getprop.txt", "settings_global.txt", "settings_secure.txt", "settings_system.txt", "ps.txt",
             "selinux.txt", "mounts.json", "root_binaries.json", "packages.json", "files.json", "bugreport.zip",
             "acquisition.json", "command.log"), files.keys)
-        assertEquals(File("stubs/phone/props.txt").readText(), String(files.getValue("getprop.txt")))
-        assertTrue(String(files.getValue("ps.txt")).isNotBlank())
-        assertEquals("[]", String(files.getValue("root_binaries.json")))
-        assertEquals("shizuku", JSONObject(String(files.getValue("acquisition.json"))).getString("collector"))
+        assertEquals(File("stubs/phone/props.txt").readText(), files.getValue("getprop.txt"))
+        assertTrue(files.getValue("ps.txt").isNotBlank())
+        assertEquals("[]", files.getValue("root_binaries.json"))
+        assertEquals("shizuku", JSONObject(files.getValue("acquisition.json")).getString("collector"))
 
-        val packages = JSONArray(String(files.getValue("packages.json")))
-            .let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.associateBy { it.getString("name") }
+        val packages = packagesByName(files.getValue("packages.json"))
         val spy = packages.getValue("com.spia.tastiera")
         assertEquals("com.android.packageinstaller", spy.getString("installer"))
         assertFalse(spy.getBoolean("system"))
-        val apk = File("stubs/phone/apks/tastiera.apk")
-        val sha = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
-        assertEquals(sha, spy.getJSONArray("files").getJSONObject(0).getString("sha256"))
+        assertEquals(sha256Hex(File("stubs/phone/apks/tastiera.apk")), spy.getJSONArray("files").getJSONObject(0).getString("sha256"))
         val bips = packages.getValue("com.android.bips")
         assertTrue(bips.getBoolean("system") && bips.getBoolean("disabled"))
         assertFalse(bips.getJSONArray("files").getJSONObject(0).has("sha256"))
