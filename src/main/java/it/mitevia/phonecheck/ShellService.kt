@@ -2,6 +2,7 @@ package it.mitevia.phonecheck
 
 import android.os.ParcelFileDescriptor
 import java.io.ByteArrayOutputStream
+import java.io.File
 
 /**
  * The UserService that runs privileged commands.
@@ -13,17 +14,19 @@ import java.io.ByteArrayOutputStream
  */
 class ShellService : IShellService.Stub() {
     override fun execToString(cmd: String): String {
-        val p = ProcessBuilder("sh", "-c", cmd).redirectErrorStream(false).start()
+        val p = ProcessBuilder("sh", "-c", cmd).redirectError(File("/dev/null")).start()
         val buf = ByteArrayOutputStream()
         p.inputStream.use { it.copyTo(buf) }
-        // Stdout is drained before waiting, so the child never stalls on a full pipe.
+        // Stdout is drained before waiting and stderr goes to /dev/null, so the child never stalls
+        // on a full pipe.
         p.waitFor()
         return buf.toString("UTF-8")
     }
 
     override fun execToFd(cmd: String, fd: ParcelFileDescriptor): Int {
-        val p = ProcessBuilder("sh", "-c", cmd).redirectErrorStream(false).start()
-        // Closing this stream also closes the descriptor, so the reading side sees end-of-file.
+        val p = ProcessBuilder("sh", "-c", cmd).redirectError(File("/dev/null")).start()
+        // Stderr goes to /dev/null, so the child never stalls on it. Closing this stream also closes
+        // the descriptor, so the reading side sees end-of-file.
         ParcelFileDescriptor.AutoCloseOutputStream(fd).use { out ->
             p.inputStream.use { it.copyTo(out, 65536) }
         }

@@ -1,10 +1,13 @@
 package it.mitevia.phonecheck
 
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.TextView
 import it.mitevia.phonecheck.StandInServer.Companion.analyze
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
 import org.json.JSONObject
 import org.junit.After
@@ -100,5 +103,16 @@ class DeepAnalysisTest {
         assertTrue(bips.getBoolean("system") && bips.getBoolean("disabled"))
         assertFalse(bips.getJSONArray("files").getJSONObject(0).has("sha256"))
         assertTrue(ZipFile(File(activity.cacheDir, "acq/acquisition/bugreport.zip")).getEntry("packages.txt") != null)
+    }
+
+    @Test
+    fun shellServiceFinishesCommandsWithVerboseErrorOutput() {
+        val cmd = "yes diagnostica | head -n 20000 >&2; echo fatto"
+        val shell = ShellService()
+        fun <T> within(call: () -> T): T = CompletableFuture.supplyAsync(call).get(30, TimeUnit.SECONDS)
+        assertEquals("fatto\n", within { shell.execToString(cmd) })
+        val file = File.createTempFile("shell", ".txt")
+        assertEquals(0, within { shell.execToFd(cmd, ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_WRITE_ONLY)) })
+        assertEquals("fatto\n", file.readText())
     }
 }
