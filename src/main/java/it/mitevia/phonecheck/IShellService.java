@@ -6,6 +6,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import rikka.shizuku.ShizukuApiConstants;
+
 /**
  * Binder contract of the shell service.
  */
@@ -29,7 +31,7 @@ public interface IShellService extends android.os.IInterface {
          * FIRST_CALL_TRANSACTION and LAST_CALL_TRANSACTION, so its caller must send the interface
          * token too.
          */
-        static final int TRANSACTION_destroy = 16777115;
+        static final int TRANSACTION_destroy = ShizukuApiConstants.USER_SERVICE_TRANSACTION_destroy;
         static final int TRANSACTION_execToString = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_execToFd = IBinder.FIRST_CALL_TRANSACTION + 2;
 
