@@ -241,15 +241,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun showVerdict(st: JSONObject) {
         val level = st.optString("level_name", "?")
-        // Despite its name, colorRes holds an ARGB color, not a resource id. Any unknown level,
-        // including the "?" default, gets grey with the yellow texts.
-        val (colorRes, title, subtitle) = when (level) {
+        // Any unknown level, including the "?" default, gets grey with the yellow texts.
+        val (color, title, subtitle) = when (level) {
             "verde" -> Triple(0xFF16A34A.toInt(), R.string.verdict_green_word, R.string.verdict_green)
             "rosso" -> Triple(0xFFDC2626.toInt(), R.string.verdict_red_word, R.string.verdict_red)
             "giallo" -> Triple(0xFFD97706.toInt(), R.string.verdict_yellow_word, R.string.verdict_yellow)
             else -> Triple(0xFF64707F.toInt(), R.string.verdict_yellow_word, R.string.verdict_yellow)
         }
-        b.verdict.setBackgroundColor(colorRes)
+        b.verdict.setBackgroundColor(color)
         b.verdict.text = "${getString(R.string.verdict_prefix)}: ${getString(title)}\n${getString(subtitle)}"
         b.verdict.visibility = View.VISIBLE
         status("")
