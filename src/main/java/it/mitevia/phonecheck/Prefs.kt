@@ -35,7 +35,7 @@ class Prefs(context: Context) {
                 baseUrl = url.trimEnd('/')
                 token = tok
                 true
-            } else if (trimmed.startsWith("") && trimmed.isNotEmpty()) {
+            } else if (trimmed.isNotEmpty()) {
                 baseUrl = defaultUrl.trimEnd('/')
                 token = trimmed
                 true
