@@ -7,7 +7,7 @@ import java.io.File
 /**
  * The UserService that runs privileged commands.
  *
- * Two modes via name:
+ * Two modes, one per method:
  *  - execToString(cmd): blocks until done, then returns the captured stdout.
  *  - execToFd(cmd, pfd): copies the command's stdout directly to the supplied descriptor and returns
  *      the exit code when the process finishes, without buffering the whole output in memory.
